@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void addPendingDownload(String downloadUri) {
         if (this.pendingDownloads == null)
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         this.pendingDownloads.add(downloadUri);
     }
 

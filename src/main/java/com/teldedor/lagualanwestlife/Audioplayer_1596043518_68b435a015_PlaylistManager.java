@@ -365,7 +365,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
     if( playlistId != null ) {
       intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.PLAYLIST_ID", playlistId );
     }
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }
 
   private void broadcastPlaylistSaved( String filename ) {
@@ -373,7 +373,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
     intent.setAction( "com.teldedor.lagualanwestlife.Audioplayer_1596043518_68b435a015.PlaylistManager.broadcast.PLAYLIST_SAVED" );
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.FILENAME", filename );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }
 
   private void broadcastPlaylistExpanded( Playlist playlist ) {
@@ -385,7 +385,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
       // playlist.
       currentPlaylist = playlist;
       intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-      broadcastManager.a( intent );
+      broadcastManager.sendBroadcast( intent );
     }
   }
 
@@ -395,7 +395,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
     intent.addCategory( Intent.CATEGORY_DEFAULT );
     intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.STATUS", status.name() );
     intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.FILENAME", filename );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }
 
   private void broadcastPlaylistLoaded( String filename, Playlist playlist ) {
@@ -408,7 +408,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
       currentPlaylist = playlist;
       intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.FILENAME", filename );
       intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-      broadcastManager.a( intent );
+      broadcastManager.sendBroadcast( intent );
     }
   }
 

@@ -1,0 +1,5 @@
+package com.teldedor.lagualanwestlife;
+
+interface DialogListener {
+    void onInfoLoaded(PlaylistInfo playlistInfo);
+}

@@ -1,0 +1,28 @@
+package com.teldedor.lagualanwestlife;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+final class NetworkUtils {
+
+    private NetworkUtils() {
+    }
+
+    /**
+     * True when a network interface other than loopback is up.
+     */
+    static boolean isNetworkAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback())
+                    return true;
+            }
+        } catch (SocketException e) {
+            // no interface can be read: no network
+        }
+        return false;
+    }
+}
