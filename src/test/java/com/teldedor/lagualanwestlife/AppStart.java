@@ -1,0 +1,27 @@
+package com.teldedor.lagualanwestlife;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app with Robolectric as its host and prints what the screen lists. Not part of the
+ * test suite: README says how to run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        Audioplayer_1596043531_6cc4ba0afe activity = Robolectric.buildActivity(Audioplayer_1596043531_6cc4ba0afe.class).setup().get();
+        host.run();
+        ListView tracks = activity.findViewById(R.id.tracks);
+        System.out.println(activity.getTitle() + ": " + Audioplayer_1596043518_68b435a015_PlaylistManager.readStatus(host.app));
+        for (int i = 0; i < tracks.getCount(); ++i)
+            System.out.println("  " + tracks.getItemAtPosition(i));
+    }
+}
