@@ -120,7 +120,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
             runOnUiThread(new Audioplayer_1596043531_6cc4ba0afe$18(this, item));
         } else {
             final DialogListener listener = new Audioplayer_1596043531_6cc4ba0afe$17(this, item);
-            runOnUiThread(() -> listener.onInfoLoaded(new PlaylistInfo(trackInfo.artist, trackInfo.album, trackInfo.genre)));
+            runOnUiThread(() -> listener.onInfoLoaded(trackInfo));
         }
     }
 
