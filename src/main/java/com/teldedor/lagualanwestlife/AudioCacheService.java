@@ -32,9 +32,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of foreground-notification requests not yet finished. startDownload raises it on
-     * every call whose URI is not already pending, before the URI or the network is checked.
-     * Finish, cancel and error broadcasts lower it, and it is clamped at zero.
+     * Number of foreground-notification requests not yet finished. startDownload raises it for
+     * each download it starts. Finish, cancel and error broadcasts lower it, and it is clamped at
+     * zero.
      */
     private int foregroundCount;
     private String currentFileName = "";
@@ -176,9 +176,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final boolean deleteCache(final String key) {
-        // Requires a non-empty key that is in the map and an available network. Returns true for
-        // any key in the map, even when no file path is known, and false otherwise.
-        if (cache != null && key != null && key.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+        // Requires a non-empty key that is in the map. Returns true for any key in the map, even
+        // when no file path is known, and false otherwise.
+        if (cache != null && key != null && key.length() > 0) {
             if (cache.isInCache(key)) {
                 final String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
@@ -186,14 +186,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // broadcast is sent. If it exists, the entry is reset only after the deleter
                     // reports success; otherwise an error is broadcast with the path.
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cache;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleteChecked(boolean deleted) {
                                 if (deleted) {
                                     // The key stays in the map, but it is no longer retained and
                                     // is marked READY.
-                                    cache.setRetained(key, false);
-                                    cache.setStatus(key, CacheItem.Status.READY);
+                                    map.setRetained(key, false);
+                                    map.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     String msg = getString(R.string.unable_to_delete_file, path);
@@ -219,15 +220,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending)
             return true;
         else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForegroundNotification(notification);
             if (cache != null && downloadUri != null && downloadUri.length() > 0) {
                 // Download when overwriting, when the key is unknown, or when its file is missing.
                 // Short-circuiting means getFilePath is only reached once isInCache is true.
                 if (overwrite || !cache.isInCache(downloadUri) || !new File(cache.getFilePath(downloadUri)).exists()) {
                     if (NetworkUtils.isNetworkAvailable()) {
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        showForegroundNotification(notification);
                         cache.setStatus(downloadUri, CacheItem.Status.QUEUED);
                         String dirPath = cache.getDirectory();
                         File dir = new File(dirPath);
@@ -495,14 +496,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * If fromFile has no registered map, a fresh empty map becomes current at once and a load is
-     * started. The LOADED broadcast for the current file calls this again with loading set. When
-     * loading, the outgoing map's entries are merged into the incoming map if they differ.
+     * If fromFile has no registered map, a load is started and the map registered under fromFile
+     * becomes current at once: the in-memory one when loading, else a fresh empty one. The LOADED
+     * broadcast for the current file calls this again with loading set. When loading, the
+     * outgoing map's entries are merged into the incoming map if they differ.
      */
     private void switchCurrentFile(String fromFile, boolean loading) {
         AudioCacheMap newCache = getRegisteredCache(fromFile);
         if (newCache == null) {
-            this.cache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+            if (!loading || this.cache == null)
+                this.cache = new AudioCacheMap(defaultCacheSize(), evictionListener);
             this.cache.statusListener = cacheListener;
             registerCache(fromFile, cache);
             startLoader(fromFile);
@@ -645,8 +648,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if ("com.teldedor.lagualanwestlife.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.teldedor.lagualanwestlife.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (correctTag || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (correctTag || cache.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (correctTag || cache.hasItem(fromUri))
+                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     if (correctTag || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -665,14 +669,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if ("com.teldedor.lagualanwestlife.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.teldedor.lagualanwestlife.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (correctTag || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (correctTag || cache.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (correctTag || cache.hasItem(fromUri))
+                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.teldedor.lagualanwestlife.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.teldedor.lagualanwestlife.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.teldedor.lagualanwestlife.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.teldedor.lagualanwestlife.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.teldedor.lagualanwestlife.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Without a message, the broadcast carries an empty FILE extra.

@@ -261,7 +261,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
       } else {
         if( expandedPlaylist != null ) {
           setStatus( PlaylistStatus.EXPANDED );
-          AudioService.onPlaylistExpanded( playlist );
+          AudioService.onPlaylistExpanded( expandedPlaylist );
           // Sent before the optional save because it makes expandedPlaylist the current playlist.
           broadcastPlaylistExpanded( expandedPlaylist );
           if( saveAfterExpanding ) {
@@ -330,7 +330,8 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
         // The time is taken before reading, so the duration of the read does not add to the age.
         long now = System.currentTimeMillis();
         loader.readFile( this, filename );
-        // If the read was cancelled or failed, null is returned and the status is left as it was.
+        // If the read was cancelled or failed, null is returned. A failed read is stored as
+        // ERROR_LOADING; a cancelled one is left to the caller.
         if( !( loader.isCancelled() || loader.hasFailed() ) ) {
           long age = now - loader.timestamp;
           // Check whether the playlist is not too old
@@ -341,6 +342,8 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
           } else {
             setStatus( PlaylistStatus.STALE );
           }
+        } else if( loader.hasFailed() ) {
+          setStatus( PlaylistStatus.ERROR_LOADING );
         }
       } catch( FileNotFoundException exception ) {
         // A missing file is reported as NOT_FOUND, not as a loading error.

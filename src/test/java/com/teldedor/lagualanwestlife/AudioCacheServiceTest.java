@@ -88,6 +88,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals("ALREADY_IN_CACHE", Host.actions(events).get(2));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // A web page in place of audio is refused
         String page = base + "/page/web.mp3";
@@ -96,6 +97,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getCachePath(page)).exists());
         assertFalse(service.queueDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -135,6 +137,15 @@ public class AudioCacheServiceTest {
         assertEquals("ERROR", Host.actions(events).get(1));
         assertEquals(host.app.getString(R.string.unable_to_delete_file, dir.getPath()), events.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(service.deleteCache(base + "/audio/unknown.mp3"));
+
+        // The service goes before the deleter reports
+        assertTrue(file.createNewFile());
+        service.setItemRetained(key, true);
+        assertTrue(service.deleteCache(key));
+        service.onDestroy();
+        host.run();
+        assertFalse(file.exists());
+        assertEquals("DELETED", Host.actions(events).get(2));
     }
 
     @Test
@@ -162,12 +173,14 @@ public class AudioCacheServiceTest {
         stored.save(host.app, "loaded");
         List<Intent> events = host.listen(CACHE + "broadcast.LOADED", CACHE + "broadcast.ERROR");
 
+        service.setItemRetained("http://host/before.mp3", true);
         service.selectFile("loaded");
         service.setItemStatus("http://host/new.mp3", CacheItem.Status.QUEUED);
         host.run();
         assertEquals(Arrays.asList("LOADED"), Host.actions(events));
         assertTrue(service.getCacheItem("http://host/stored.mp3").retained);
         assertTrue(service.hasItem("http://host/new.mp3"));
+        assertTrue(service.getCacheItem("http://host/before.mp3").retained);
 
         host.app.startService(new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FILENAME", "missing"));
@@ -227,6 +240,14 @@ public class AudioCacheServiceTest {
         assertTrue(new File(item.file).exists());
         assertFalse(service.hasItem(uri));
         assertEquals(Arrays.asList("DOWNLOADED"), Host.actions(events));
+
+        // A download that fails after a switch still gives back its request
+        String page = base + "/page/elsewhere.mp3";
+        assertTrue(service.queueDownload(page));
+        service.selectFile("elsewhere");
+        host.run();
+        assertFalse(service.hasItem(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -64,11 +64,17 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         host.app.startService(intent("LOAD").putExtra(EXTRA + "FILENAME", "list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, ""));
+        try (FileOutputStream out = host.app.openFileOutput("broken", 0)) {
+            out.write("{\"id\":".getBytes());
+        }
+        host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, "broken"));
         host.run();
-        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), Host.actions(events));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_NOT_LOADED"), Host.actions(events));
         assertEquals("NOT_FOUND", status(1));
         assertEquals("STALE", status(2));
         assertEquals("ERROR_LOADING", status(3));
+        assertEquals("ERROR_LOADING", status(4));
+        assertFalse(Audioplayer_1596043518_68b435a015_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -105,6 +111,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(events));
         Playlist expanded = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist();
         assertEquals("id", expanded.id);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("Track 1", "Track 2"), Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title));
         assertEquals("The second track", expanded.tracks.get(1).description);
         assertEquals(1, expanded.currentIndex);
