@@ -94,7 +94,6 @@ public class FileDownloader extends IntentService {
                 }
             }
             if (cancelledUris.remove(fromUri)) {
-                tempFile.delete();
                 broadcast("CANCELLED", intent);
                 return;
             }
@@ -109,6 +108,8 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             broadcastError(intent, e.toString());
         } finally {
+            // Gone already after a move; a cancelled or failed download leaves no part behind
+            tempFile.delete();
             if (connection != null)
                 connection.disconnect();
         }
@@ -123,7 +124,6 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(Intent request, String message) {
         Intent intent = new Intent().putExtras(request);
-        new File(request.getStringExtra("com.teldedor.lagualanwestlife.extra.TO_PATH") + ".tmp").delete();
         intent.putExtra("com.teldedor.lagualanwestlife.extra.ERROR_MESSAGE", message);
         send("ERROR", intent);
     }
