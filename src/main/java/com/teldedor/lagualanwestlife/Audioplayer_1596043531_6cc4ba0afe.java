@@ -46,7 +46,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((Audioplayer_1596043518_68b435a015_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
+            if ((PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
                 expandBuiltInPlaylist();
             else
                 showPlaylist();
@@ -65,12 +65,12 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
         startService(new Intent("com.teldedor.lagualanwestlife.AudioCache.action.START", null, this, AudioCacheService.class));
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1596043518_68b435a015_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(Audioplayer_1596043518_68b435a015_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(Audioplayer_1596043518_68b435a015_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -83,9 +83,9 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
      * First run: the built-in playlist, from the string arrays, is expanded and saved.
      */
     private void expandBuiltInPlaylist() {
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(new Playlist("builtin", getString(R.string.app_name)));
-        Intent intent = new Intent(Audioplayer_1596043518_68b435a015_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-                this, Audioplayer_1596043518_68b435a015_PlaylistManager.class);
+        PlaylistManager.setCurrentPlaylist(new Playlist("builtin", getString(R.string.app_name)));
+        Intent intent = new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+                this, PlaylistManager.class);
         intent.putExtra("com.teldedor.lagualanwestlife.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
         intent.putExtra("com.teldedor.lagualanwestlife.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
         intent.putExtra("com.teldedor.lagualanwestlife.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
@@ -96,7 +96,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
     }
 
     private void showPlaylist() {
-        Playlist playlist = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         tracks.clear();
         if (playlist != null)
             for (AudioItem item : playlist.tracks)
@@ -105,7 +105,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
     }
 
     private void showTrackInfo(int position) {
-        AudioItem item = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist().tracks.get(position);
+        AudioItem item = PlaylistManager.getCurrentPlaylist().tracks.get(position);
         showDialog(3);
         new TrackFetcher(new Audioplayer_1596043531_6cc4ba0afe$16(this, item)).execute(item.file);
     }
@@ -129,7 +129,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
      */
     void setTrackList() {
         StringBuilder titles = new StringBuilder();
-        Playlist playlist = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
             for (AudioItem item : playlist.tracks)
                 titles.append(item.title).append('\n');
@@ -156,7 +156,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
     String infoText(String tag) {
         if ("track".equals(tag))
             return trackTitle + "\n" + trackArtist + "\n" + trackAlbum + "\n" + trackGenre;
-        Playlist playlist = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         return playlist != null ? playlist.name : "";
     }
 

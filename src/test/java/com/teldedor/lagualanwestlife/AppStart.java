@@ -20,7 +20,7 @@ public class AppStart {
         Audioplayer_1596043531_6cc4ba0afe activity = Robolectric.buildActivity(Audioplayer_1596043531_6cc4ba0afe.class).setup().get();
         host.run();
         ListView tracks = activity.findViewById(R.id.tracks);
-        System.out.println(activity.getTitle() + ": " + Audioplayer_1596043518_68b435a015_PlaylistManager.readStatus(host.app));
+        System.out.println(activity.getTitle() + ": " + PlaylistManager.readStatus(host.app));
         for (int i = 0; i < tracks.getCount(); ++i)
             System.out.println("  " + tracks.getItemAtPosition(i));
     }

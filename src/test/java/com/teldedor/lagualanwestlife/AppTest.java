@@ -52,9 +52,9 @@ public class AppTest {
                 ((TextView) activity.getFragmentManager().findFragmentByTag("playlist").getView()).getText().toString());
 
         // The next start loads the saved file
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(Arrays.asList("Track 1", "Track 2"), listed(start()));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1596043518_68b435a015_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
     }
 
     @Test

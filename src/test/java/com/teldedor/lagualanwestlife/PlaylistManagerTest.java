@@ -21,7 +21,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1596043518_68b435a015_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.teldedor.lagualanwestlife.PlaylistManager.extra.";
 
     private final Host host = new Host();
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, host.app, Audioplayer_1596043518_68b435a015_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, host.app, PlaylistManager.class);
     }
 
     private String status(int index) {
@@ -49,37 +49,37 @@ public class PlaylistManagerTest {
     @Test
     public void loadReadsThePlaylistFileAndTellsAudioService() throws Exception {
         new Playlist.Loader(playlist()).writeFile(host.app, "list");
-        host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, "list"));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, "list"));
         host.run();
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), Host.actions(events));
         assertEquals("id", events.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSame(loaded, AudioService.playlist);
         assertEquals("B", loaded.tracks.get(1).title);
         assertEquals(1, loaded.currentIndex);
         assertTrue(loaded.shuffle);
         assertEquals(4200, loaded.position);
 
-        host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, "missing"));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, "missing"));
         Thread.sleep(5);
         host.app.startService(intent("LOAD").putExtra(EXTRA + "FILENAME", "list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-        host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, ""));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, ""));
         try (FileOutputStream out = host.app.openFileOutput("broken", 0)) {
             out.write("{\"id\":".getBytes());
         }
-        host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, "broken"));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, "broken"));
         host.run();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR", "PLAYLIST_NOT_LOADED"), Host.actions(events));
         assertEquals("NOT_FOUND", status(1));
         assertEquals("STALE", status(2));
         assertEquals("ERROR_LOADING", status(3));
         assertEquals("ERROR_LOADING", status(4));
-        assertFalse(Audioplayer_1596043518_68b435a015_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         long before = System.currentTimeMillis();
         host.app.startService(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved"));
         host.run();
@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
         assertTrue(loader.timestamp >= before);
         assertEquals("A", loader.readPlaylist(host.app).tracks.get(0).title);
 
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.app.startService(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved"));
         host.run();
         assertEquals("ERROR_SAVING", status(1));
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
     public void expandBuildsTracksFromTheArraysKeepingPlaybackState() throws Exception {
         Playlist current = playlist();
         current.tracks.clear();
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(current);
+        PlaylistManager.setCurrentPlaylist(current);
         host.app.startService(intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(events));
-        Playlist expanded = Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("id", expanded.id);
         assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("Track 1", "Track 2"), Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title));
@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
         assertEquals(4200, expanded.position);
         assertTrue(host.app.getFileStreamPath("expanded").exists());
 
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.app.startService(intent("EXPAND"));
         host.run();
         assertEquals("ERROR_EXPANDING", status(2));
@@ -129,30 +129,30 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadingAndExpanding() throws Exception {
         new Playlist.Loader(playlist()).writeFile(host.app, "list");
         Playlist current = playlist();
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(current);
+        PlaylistManager.setCurrentPlaylist(current);
         host.app.startService(intent("CANCEL"));
-        host.app.startService(Audioplayer_1596043518_68b435a015_PlaylistManager.createLoadIntent(host.app, "list"));
+        host.app.startService(PlaylistManager.createLoadIntent(host.app, "list"));
         host.app.startService(intent("EXPAND"));
         host.run();
         assertEquals("CANCELLED_LOADING", status(0));
         assertEquals("CANCELLED_EXPANDING", status(1));
-        assertSame(current, Audioplayer_1596043518_68b435a015_PlaylistManager.getCurrentPlaylist());
+        assertSame(current, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void statusReadersReportWhatTheServiceStored() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1596043518_68b435a015_PlaylistManager.readStatus(host.app));
-        Audioplayer_1596043518_68b435a015_PlaylistManager.setCurrentPlaylist(playlist());
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(host.app));
+        PlaylistManager.setCurrentPlaylist(playlist());
         host.app.startService(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved"));
         host.run();
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1596043518_68b435a015_PlaylistManager.readStatus(host.app));
-        assertFalse(Audioplayer_1596043518_68b435a015_PlaylistManager.isSavingOrExpanding(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
 
         host.app.getSharedPreferences("com.teldedor.lagualanwestlife.Audioplayer_1596043518_68b435a015.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1596043518_68b435a015_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1596043518_68b435a015_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertTrue(Audioplayer_1596043518_68b435a015_PlaylistManager.isSavingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.io.IOException;
  * The service stops automatically after the intent specified in the call to
  * {@link #onStartCommand(Intent, int, int)} has been handled.
  */
-public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   /**
    * Written by onStartCommand on the main thread and read by onHandleIntent on the worker thread,
    * hence volatile. Only a CANCEL intent sets it.
@@ -59,7 +59,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
     Intent intent = new Intent( "com.teldedor.lagualanwestlife.Audioplayer_1596043518_68b435a015.PlaylistManager.action.LOAD", 
                                 null, 
                                 context, 
-                                Audioplayer_1596043518_68b435a015_PlaylistManager.class );
+                                PlaylistManager.class );
     intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.FILENAME", filename );
     // Age limit is ignored (disabled)
     intent.putExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
@@ -125,7 +125,7 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
    *          The currentPlaylist to set.
    */
   static void setCurrentPlaylist( Playlist currentPlaylist ) {
-    Audioplayer_1596043518_68b435a015_PlaylistManager.currentPlaylist = currentPlaylist;
+    PlaylistManager.currentPlaylist = currentPlaylist;
   }
 
   /**
@@ -141,10 +141,10 @@ public class Audioplayer_1596043518_68b435a015_PlaylistManager extends IntentSer
   private volatile Playlist.Expander expander;
 
   /**
-   * Creates an IntentService with name "Audioplayer_1596043518_68b435a015_PlaylistManager".
+   * Creates an IntentService with name "PlaylistManager".
    */
-  public Audioplayer_1596043518_68b435a015_PlaylistManager() {
-    super( "Audioplayer_1596043518_68b435a015_PlaylistManager" );
+  public PlaylistManager() {
+    super( "PlaylistManager" );
   }
 
   @Override
