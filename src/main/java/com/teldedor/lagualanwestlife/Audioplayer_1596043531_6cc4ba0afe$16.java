@@ -23,10 +23,10 @@ final class Audioplayer_1596043531_6cc4ba0afe$16 implements TrackFetcher.TrackCa
 
 
   final AudioItem item;
-  final Audioplayer_1596043531_6cc4ba0afe owner;
+  final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$16( final Audioplayer_1596043531_6cc4ba0afe owner, AudioItem item ) {
+  Audioplayer_1596043531_6cc4ba0afe$16( final AudioPlayerActivity owner, AudioItem item ) {
     super();
     this.owner = owner;
     this.item = item;

@@ -33,10 +33,10 @@ final class Audioplayer_1596043531_6cc4ba0afe$17 implements DialogListener{
 
 
   final AudioItem item;
-  final Audioplayer_1596043531_6cc4ba0afe owner;
+  final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$17( final Audioplayer_1596043531_6cc4ba0afe owner, AudioItem item ) {
+  Audioplayer_1596043531_6cc4ba0afe$17( final AudioPlayerActivity owner, AudioItem item ) {
     super();
     this.owner = owner;
     this.item = item;

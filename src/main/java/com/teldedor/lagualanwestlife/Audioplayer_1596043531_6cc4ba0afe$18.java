@@ -24,10 +24,10 @@ final class Audioplayer_1596043531_6cc4ba0afe$18 implements Runnable{
 
 
   final AudioItem item;
-  final Audioplayer_1596043531_6cc4ba0afe owner;
+  final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$18( final Audioplayer_1596043531_6cc4ba0afe owner, AudioItem item ) {
+  Audioplayer_1596043531_6cc4ba0afe$18( final AudioPlayerActivity owner, AudioItem item ) {
     super();
     this.owner = owner;
     this.item = item;

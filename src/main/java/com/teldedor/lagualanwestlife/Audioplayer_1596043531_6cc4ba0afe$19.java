@@ -15,10 +15,10 @@ final class Audioplayer_1596043531_6cc4ba0afe$19 implements Runnable{
         Toast.LENGTH_LONG ).show();
   }
 
-  final Audioplayer_1596043531_6cc4ba0afe owner;
+  final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$19(final Audioplayer_1596043531_6cc4ba0afe owner) {
+  Audioplayer_1596043531_6cc4ba0afe$19(final AudioPlayerActivity owner) {
     super();
     this.owner = owner;
   }

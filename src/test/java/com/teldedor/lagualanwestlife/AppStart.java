@@ -17,7 +17,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Audioplayer_1596043531_6cc4ba0afe activity = Robolectric.buildActivity(Audioplayer_1596043531_6cc4ba0afe.class).setup().get();
+        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
         host.run();
         ListView tracks = activity.findViewById(R.id.tracks);
         System.out.println(activity.getTitle() + ": " + PlaylistManager.readStatus(host.app));

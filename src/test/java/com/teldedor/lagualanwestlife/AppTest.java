@@ -28,13 +28,13 @@ public class AppTest {
 
     private final Host host = new Host();
 
-    private Audioplayer_1596043531_6cc4ba0afe start() throws Exception {
-        Audioplayer_1596043531_6cc4ba0afe activity = Robolectric.setupActivity(Audioplayer_1596043531_6cc4ba0afe.class);
+    private AudioPlayerActivity start() throws Exception {
+        AudioPlayerActivity activity = Robolectric.setupActivity(AudioPlayerActivity.class);
         host.run();
         return activity;
     }
 
-    private static List<String> listed(Audioplayer_1596043531_6cc4ba0afe activity) {
+    private static List<String> listed(AudioPlayerActivity activity) {
         ListView list = activity.findViewById(R.id.tracks);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); ++i)
@@ -44,9 +44,9 @@ public class AppTest {
 
     @Test
     public void firstStartExpandsAndSavesTheBuiltInPlaylistAndListsIt() throws Exception {
-        Audioplayer_1596043531_6cc4ba0afe activity = start();
+        AudioPlayerActivity activity = start();
         assertEquals(Arrays.asList("Track 1", "Track 2"), listed(activity));
-        assertTrue(host.app.getFileStreamPath(Audioplayer_1596043531_6cc4ba0afe.PLAYLIST_FILE).exists());
+        assertTrue(host.app.getFileStreamPath(AudioPlayerActivity.PLAYLIST_FILE).exists());
         assertTrue(host.service(AudioCacheService.class) != null);
         assertEquals(host.app.getString(R.string.app_name),
                 ((TextView) activity.getFragmentManager().findFragmentByTag("playlist").getView()).getText().toString());
@@ -63,7 +63,7 @@ public class AppTest {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/track1.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/track1.mp3", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/track2.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Other");
-        Audioplayer_1596043531_6cc4ba0afe activity = start();
+        AudioPlayerActivity activity = start();
         ListView list = activity.findViewById(R.id.tracks);
 
         shadowOf(list).performItemClick(0);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 /**
  * The launcher activity: lists the tracks of the current playlist and shows a tapped track's info.
  */
-public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
+public class AudioPlayerActivity extends Activity {
 
     static final String PLAYLIST_FILE = "playlist";
 
@@ -200,7 +200,7 @@ public class Audioplayer_1596043531_6cc4ba0afe extends Activity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             TextView view = new TextView(getActivity());
-            view.setText(((Audioplayer_1596043531_6cc4ba0afe) getActivity()).infoText(getTag()));
+            view.setText(((AudioPlayerActivity) getActivity()).infoText(getTag()));
             return view;
         }
     }
