@@ -107,19 +107,20 @@ public class AudioPlayerActivity extends Activity {
     private void showTrackInfo(int position) {
         AudioItem item = PlaylistManager.getCurrentPlaylist().tracks.get(position);
         showDialog(3);
-        new TrackFetcher(new Audioplayer_1596043531_6cc4ba0afe$16(this, item)).execute(item.file);
+        new TrackFetcher(new TrackInfoCallback(this, item)).execute(item.file);
     }
 
     /**
-     * No info goes to $19, info without an album tag to $18, the rest to $17.
+     * No info goes to ShowTrackInfoFailure, info without an album tag to ShowTrackInfoWithoutTags,
+     * the rest to ShowTrackInfo.
      */
     void postInfo(final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
-            runOnUiThread(new Audioplayer_1596043531_6cc4ba0afe$19(this));
+            runOnUiThread(new ShowTrackInfoFailure(this));
         } else if (trackInfo.album == null) {
-            runOnUiThread(new Audioplayer_1596043531_6cc4ba0afe$18(this, item));
+            runOnUiThread(new ShowTrackInfoWithoutTags(this, item));
         } else {
-            final DialogListener listener = new Audioplayer_1596043531_6cc4ba0afe$17(this, item);
+            final DialogListener listener = new ShowTrackInfo(this, item);
             runOnUiThread(() -> listener.onInfoLoaded(trackInfo));
         }
     }

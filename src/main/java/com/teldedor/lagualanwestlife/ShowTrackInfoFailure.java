@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be obtained.
  */
-final class Audioplayer_1596043531_6cc4ba0afe$19 implements Runnable{
+final class ShowTrackInfoFailure implements Runnable{
     
   @Override
   public final void run() {
@@ -18,7 +18,7 @@ final class Audioplayer_1596043531_6cc4ba0afe$19 implements Runnable{
   final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$19(final AudioPlayerActivity owner) {
+  ShowTrackInfoFailure(final AudioPlayerActivity owner) {
     super();
     this.owner = owner;
   }

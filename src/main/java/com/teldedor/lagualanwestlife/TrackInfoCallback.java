@@ -4,7 +4,7 @@ package com.teldedor.lagualanwestlife;
  * Bound to one item, so onResult passes the fetched info to the owner together with the item it
  * was requested for.
  */
-final class Audioplayer_1596043531_6cc4ba0afe$16 implements TrackFetcher.TrackCallback{
+final class TrackInfoCallback implements TrackFetcher.TrackCallback{
     
   @Override
   public final void onResult( final TrackInfo trackInfo ) {
@@ -26,7 +26,7 @@ final class Audioplayer_1596043531_6cc4ba0afe$16 implements TrackFetcher.TrackCa
   final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$16( final AudioPlayerActivity owner, AudioItem item ) {
+  TrackInfoCallback( final AudioPlayerActivity owner, AudioItem item ) {
     super();
     this.owner = owner;
     this.item = item;

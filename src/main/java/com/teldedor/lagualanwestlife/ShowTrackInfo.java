@@ -4,7 +4,7 @@ package com.teldedor.lagualanwestlife;
  * When the info arrives, dialog 3 is removed and dialog 2 is shown with the track fields filled
  * in.
  */
-final class Audioplayer_1596043531_6cc4ba0afe$17 implements DialogListener{
+final class ShowTrackInfo implements DialogListener{
     
   @Override
   public final void onInfoLoaded( final PlaylistInfo playlistInfo ) {
@@ -36,7 +36,7 @@ final class Audioplayer_1596043531_6cc4ba0afe$17 implements DialogListener{
   final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$17( final AudioPlayerActivity owner, AudioItem item ) {
+  ShowTrackInfo( final AudioPlayerActivity owner, AudioItem item ) {
     super();
     this.owner = owner;
     this.item = item;

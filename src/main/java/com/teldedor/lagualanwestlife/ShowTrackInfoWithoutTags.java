@@ -1,10 +1,10 @@
 package com.teldedor.lagualanwestlife;
 
 /**
- * Same steps as $17 without playlist info. All fields except title and description are cleared,
- * but the fragment is shown before they are set.
+ * Same steps as ShowTrackInfo without playlist info. All fields except title and description are
+ * cleared, but the fragment is shown before they are set.
  */
-final class Audioplayer_1596043531_6cc4ba0afe$18 implements Runnable{
+final class ShowTrackInfoWithoutTags implements Runnable{
     
   @Override
   public final void run() {
@@ -27,7 +27,7 @@ final class Audioplayer_1596043531_6cc4ba0afe$18 implements Runnable{
   final AudioPlayerActivity owner;
   
 
-  Audioplayer_1596043531_6cc4ba0afe$18( final AudioPlayerActivity owner, AudioItem item ) {
+  ShowTrackInfoWithoutTags( final AudioPlayerActivity owner, AudioItem item ) {
     super();
     this.owner = owner;
     this.item = item;
