@@ -125,12 +125,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (fileName != null && fileName.length() > 0) {
             if (audioCacheMaps == null)
                 audioCacheMaps = new ConcurrentHashMap<>();
-            if (audioCacheMaps != null) {
-                if (audioCacheMap != null) {
-                    audioCacheMaps.put(fileName, audioCacheMap);
-                } else {
-                    audioCacheMaps.remove(fileName);
-                }
+            if (audioCacheMap != null) {
+                audioCacheMaps.put(fileName, audioCacheMap);
+            } else {
+                audioCacheMaps.remove(fileName);
             }
         }
     }
@@ -216,8 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public final boolean startDownload(String downloadUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true without a new notification or request.
-        boolean isPending = isPendingDownload(downloadUri);
-        if (isPending)
+        if (isPendingDownload(downloadUri))
             return true;
         else {
             if (cache != null && downloadUri != null && downloadUri.length() > 0) {
@@ -322,8 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             inf.addAction("com.teldedor.lagualanwestlife.FileDownloader.broadcast.ERROR");
             inf.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(this.downloaderReceiver, inf);
+            localBroadcastManager.registerReceiver(this.downloaderReceiver, inf);
         }
 
         if (this.saverReceiver == null) {
@@ -332,10 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             inf.addAction("com.teldedor.lagualanwestlife.AudioCacheSaver.broadcast.ERROR");
             inf.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                localBroadcastManager.registerReceiver(this.saverReceiver, inf);
-                saveFileName = "";
-            }
+            localBroadcastManager.registerReceiver(this.saverReceiver, inf);
+            saveFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -345,10 +339,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             inf.addAction("com.teldedor.lagualanwestlife.AudioCacheLoader.broadcast.ERROR");
             inf.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(this.loaderReceiver, inf);
-                loadFileName = "";
-            }
+            localBroadcastManager.registerReceiver(this.loaderReceiver, inf);
+            loadFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -357,8 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             inf.addAction("com.teldedor.lagualanwestlife.AudioCacheUpdater.broadcast.ERROR");
             inf.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null)
-                localBroadcastManager.registerReceiver(this.updaterReceiver, inf);
+            localBroadcastManager.registerReceiver(this.updaterReceiver, inf);
         }
     }
 
@@ -604,8 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 && toPath != null
                                 && toPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.teldedor.lagualanwestlife.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.teldedor.lagualanwestlife.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.teldedor.lagualanwestlife.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.teldedor.lagualanwestlife.extra.PATH", toPath);
@@ -623,9 +613,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     long downloaded = intent.getLongExtra("com.teldedor.lagualanwestlife.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.teldedor.lagualanwestlife.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.teldedor.lagualanwestlife.extra.TO_PATH");
-                    String fileName1 = "";
+                    String displayName = "";
                     if (toPath != null) {
-                        fileName1 = toPath;
+                        displayName = toPath;
                         // Example: "/music/a/song.mp3" gives "song.mp3". A backslash is tried only
                         // when the path has no '/'. With no separator, the whole path is shown.
                         int lastSlash = toPath.lastIndexOf('/');
@@ -633,11 +623,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             lastSlash = toPath.lastIndexOf('\\');
                         if (lastSlash >= 0) {
                             ++lastSlash;
-                            fileName1 = toPath.substring(lastSlash);
+                            displayName = toPath.substring(lastSlash);
                         }
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName1)
+                            .setContentText(displayName)
                             .setProgress((int) total, (int) downloaded, false)
                             .build();
                     // Uses the foreground notification's id, so this updates the same
@@ -757,34 +747,30 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // file and registry entry are then dropped.
                     if (intent.getBooleanExtra("com.teldedor.lagualanwestlife.extra.MERGE_AND_DELETE", false)) {
                         boolean deleteFile = false;
-                        if (fileName.length() > 0) {
-                            if (!fileName.equals(currentFileName)) {
-                                AudioCacheMap mapToBeDeleted = getRegisteredCache(fileName);
-                                if (mapToBeDeleted != null) {
-                                    if (mapToBeDeleted != null) {
-                                        mapToBeDeleted.evictionListener = evictionListener;
-                                        mapToBeDeleted.statusListener = cacheListener;
-                                        if (mapToBeDeleted != cache && cache != null)
-                                            mapToBeDeleted.mergeFrom(cache);
-                                        cache = mapToBeDeleted;
-                                        registerCache(currentFileName, cache);
-                                    }
-                                    File file = getFileStreamPath(fileName);
-                                    String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        new FileDeleter(new FileDeleter.DeleteCallback() {
-                                            @Override
-                                            public void onDeleteChecked(boolean deleted) {
-                                            }
-                                        }).execute(path);
-                                    }
-                                    // The preference flag makes loadAndMerge skip this name from
-                                    // now on.
-                                    markFileNotFound(AudioCacheService.this, fileName);
-                                    if (fileName.length() > 0 && audioCacheMaps != null)
-                                        audioCacheMaps.remove(fileName);
-                                    deleteFile = true;
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap mapToBeDeleted = getRegisteredCache(fileName);
+                            if (mapToBeDeleted != null) {
+                                mapToBeDeleted.evictionListener = evictionListener;
+                                mapToBeDeleted.statusListener = cacheListener;
+                                if (mapToBeDeleted != cache && cache != null)
+                                    mapToBeDeleted.mergeFrom(cache);
+                                cache = mapToBeDeleted;
+                                registerCache(currentFileName, cache);
+                                File file = getFileStreamPath(fileName);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    new FileDeleter(new FileDeleter.DeleteCallback() {
+                                        @Override
+                                        public void onDeleteChecked(boolean deleted) {
+                                        }
+                                    }).execute(path);
                                 }
+                                // The preference flag makes loadAndMerge skip this name from
+                                // now on.
+                                markFileNotFound(AudioCacheService.this, fileName);
+                                if (audioCacheMaps != null)
+                                    audioCacheMaps.remove(fileName);
+                                deleteFile = true;
                             }
                         }
                         if (deleteFile) {
@@ -1002,11 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void loadAndMerge(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound && !fileName.equals(this.currentFileName)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -1021,10 +1005,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Saves to the current file, and only if a status changed since the last confirmed save.
      */
     private void saveIfChanged() {
-        if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
+        if (hasUnsavedChanges())
             saveCache(this.currentFileName);
-        }
     }
 
     /**
