@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +47,7 @@ public class PlaylistManager extends IntentService {
    * is to be saved. The broadcasts carry only its id and filename.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   /**
    * Creates an intent to load a {@link Playlist} from a file. The filename must not be empty or
@@ -74,8 +76,7 @@ public class PlaylistManager extends IntentService {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = context.getSharedPreferences( "com.teldedor.lagualanwestlife.Audioplayer_1596043518_68b435a015.PlaylistManager", Context.MODE_PRIVATE );
     if( preferences != null ) {
-      boolean hasStatus = preferences.contains( "STATUS" );
-      if( hasStatus ) {
+      if( preferences.contains( "STATUS" ) ) {
         String name = preferences.getString( "STATUS", PlaylistStatus.UNKNOWN.name() );
         // storeStatus only ever writes PlaylistStatus.name(), so valueOf maps the string back to
         // the same constant.
@@ -136,7 +137,6 @@ public class PlaylistManager extends IntentService {
     return status == PlaylistStatus.EXPANDING;
   }
 
-  // Fields
   private volatile Playlist.Loader loader;
   private volatile Playlist.Expander expander;
 
@@ -150,7 +150,7 @@ public class PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
+    broadcastManager = LocalBroadcastManager.getInstance( this );
   }
 
   @Override
@@ -180,9 +180,9 @@ public class PlaylistManager extends IntentService {
       // request, including the empty-filename error path.
       setStatus( PlaylistStatus.LOADING );
       String filename = intent.getStringExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.FILENAME" );
-      // Without the extra, the age limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-      // createLoadIntent always sends 0, which turns the check off.
-      long maxAge = intent.getLongExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+      // Without the extra, the age limit is one day. createLoadIntent always sends 0, which turns
+      // the check off.
+      long maxAge = intent.getLongExtra( "com.teldedor.lagualanwestlife.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
       if( filename == null || "".equals( filename ) ) {
         setStatus( PlaylistStatus.ERROR_LOADING );
         broadcastError( filename, null );
@@ -234,23 +234,21 @@ public class PlaylistManager extends IntentService {
       if( cancelled ) {
         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         broadcastError( null, playlist.id );
-      } else if( playlist != null ) {
+      } else {
         Resources resources = getResources();
         if( resources != null ) {
           expander = new Playlist.Expander( playlist.id, playlist.name );
-          if( expander != null ) {
-            String[] filesArray = resources.getStringArray( filesResId );
-            String[] titlesArray = resources.getStringArray( titlesResId );
-            String[] descriptionsArray = resources.getStringArray( descriptionsResId );
-            String[] trackTypesArray = resources.getStringArray( trackTypesResId );
-            // Playback state is copied so the expanded playlist keeps the same track index,
-            // position, shuffle and repeat.
-            expander.currentIndex = playlist.currentIndex;
-            expander.shuffle = playlist.shuffle;
-            expander.repeat = playlist.repeat;
-            expander.position = playlist.position;
-            expandedPlaylist = expander.withTracks( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
-          }
+          String[] filesArray = resources.getStringArray( filesResId );
+          String[] titlesArray = resources.getStringArray( titlesResId );
+          String[] descriptionsArray = resources.getStringArray( descriptionsResId );
+          String[] trackTypesArray = resources.getStringArray( trackTypesResId );
+          // Playback state is copied so the expanded playlist keeps the same track index,
+          // position, shuffle and repeat.
+          expander.currentIndex = playlist.currentIndex;
+          expander.shuffle = playlist.shuffle;
+          expander.repeat = playlist.repeat;
+          expander.position = playlist.position;
+          expandedPlaylist = expander.withTracks( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
         }
       }
       // The cancelled flag was read before expanding. A CANCEL that arrives during
@@ -305,16 +303,14 @@ public class PlaylistManager extends IntentService {
       // Kept in the field so onStartCommand and onDestroy can reach it. onDestroy skips it while
       // the status is SAVING.
       loader = new Playlist.Loader( playlist );
-      if( loader != null ) {
-        try {
-          loader.writeFile( this, filename );
-          setStatus( PlaylistStatus.SAVED );
-          broadcastPlaylistSaved( filename );
-        } catch( IOException exception ) {
-          exception.printStackTrace();
-          setStatus( PlaylistStatus.ERROR_SAVING );
-          broadcastError( filename, null );
-        }
+      try {
+        loader.writeFile( this, filename );
+        setStatus( PlaylistStatus.SAVED );
+        broadcastPlaylistSaved( filename );
+      } catch( IOException exception ) {
+        exception.printStackTrace();
+        setStatus( PlaylistStatus.ERROR_SAVING );
+        broadcastError( filename, null );
       }
     } else {
       setStatus( PlaylistStatus.ERROR_SAVING );
@@ -325,33 +321,31 @@ public class PlaylistManager extends IntentService {
   private Playlist loadPlaylist( String filename, final long maxAge ) {
     Playlist result = null;
     loader = new Playlist.Loader();
-    if( loader != null ) {
-      try {
-        // The time is taken before reading, so the duration of the read does not add to the age.
-        long now = System.currentTimeMillis();
-        loader.readFile( this, filename );
-        // If the read was cancelled or failed, null is returned. A failed read is stored as
-        // ERROR_LOADING; a cancelled one is left to the caller.
-        if( !( loader.isCancelled() || loader.hasFailed() ) ) {
-          long age = now - loader.timestamp;
-          // Check whether the playlist is not too old
-          if( maxAge <= 0 || age >= 0 && age <= maxAge ) {
-            result = loader.readPlaylist( this );
-            setStatus( PlaylistStatus.FRESH ); 
-            AudioService.onPlaylistLoaded( result );
-          } else {
-            setStatus( PlaylistStatus.STALE );
-          }
-        } else if( loader.hasFailed() ) {
-          setStatus( PlaylistStatus.ERROR_LOADING );
+    try {
+      // The time is taken before reading, so the duration of the read does not add to the age.
+      long now = System.currentTimeMillis();
+      loader.readFile( this, filename );
+      // If the read was cancelled or failed, null is returned. A failed read is stored as
+      // ERROR_LOADING; a cancelled one is left to the caller.
+      if( !( loader.isCancelled() || loader.hasFailed() ) ) {
+        long age = now - loader.timestamp;
+        // Check whether the playlist is not too old
+        if( maxAge <= 0 || age >= 0 && age <= maxAge ) {
+          result = loader.readPlaylist( this );
+          setStatus( PlaylistStatus.FRESH ); 
+          AudioService.onPlaylistLoaded( result );
+        } else {
+          setStatus( PlaylistStatus.STALE );
         }
-      } catch( FileNotFoundException exception ) {
-        // A missing file is reported as NOT_FOUND, not as a loading error.
-        setStatus( PlaylistStatus.NOT_FOUND );
-      } catch( IOException exception ) {
-        exception.printStackTrace();
+      } else if( loader.hasFailed() ) {
         setStatus( PlaylistStatus.ERROR_LOADING );
       }
+    } catch( FileNotFoundException exception ) {
+      // A missing file is reported as NOT_FOUND, not as a loading error.
+      setStatus( PlaylistStatus.NOT_FOUND );
+    } catch( IOException exception ) {
+      exception.printStackTrace();
+      setStatus( PlaylistStatus.ERROR_LOADING );
     }
     return result;
   }
