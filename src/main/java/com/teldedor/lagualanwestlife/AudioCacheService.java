@@ -940,10 +940,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final String getCacheName(String key) {
-        String path = "";
+        String name = "";
         if (this.cache != null)
-            path = this.cache.getName(key);
-        return path;
+            name = this.cache.getName(key);
+        return name;
     }
 
     @Override
